@@ -198,10 +198,8 @@ public class EventCreator extends JFrame {
 		}
 		sb.append(String.format("function %s.get_text(self, game_data)%n\treturn \"%s\"%nend%n%n", tableName,
 				eventText.getText()));
-		// No line break is added after this header, so the next line follows it directly.
-		sb.append(String.format("function %s.new()", tableName));
-		// Passes the raw name text, not the underscored table name, unquoted into Event.new.
-		sb.append(String.format("\tlocal self = Event.new(%s)%n", eventName.getText()));
+		sb.append(String.format("function %s.new()%n", tableName));
+		sb.append(String.format("\tlocal self = Event.new(%s)%n", tableName));
 		sb.append(String.format("\tsetmetatable(self, {__index = %s})%n%n", tableName));
 		// Options are emitted in list order as option_0, option_1 and so on. Each local is
 		// declared before self:add_option references it.

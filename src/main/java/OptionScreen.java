@@ -63,12 +63,10 @@ public class OptionScreen extends JFrame {
 		}
 		sb.append(String.format("%s.get_next_event_name = function() return %s end %n", name, eventOrString));
 		if (createSelectedActionSkeleton.isSelected()) {
-			// These skeletons end without a newline, so when both are selected they run together
-			// on one line.
-			sb.append(String.format("%s.selected_action = function(self, game_data) %n%n end", name));
+			sb.append(String.format("%s.selected_action = function(self, game_data) %n%n end%n", name));
 		}
 		if (createIsSelectableSkeleton.isSelected()) {
-			sb.append(String.format("%s.is_selectable = function(self, game_data) %n%n end", name));
+			sb.append(String.format("%s.is_selectable = function(self, game_data) %n%n end%n", name));
 		}
 		return sb.toString();
 	}
