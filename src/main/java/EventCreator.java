@@ -186,8 +186,7 @@ public class EventCreator extends JFrame {
 
 	/**
 	 * Builds the Lua source for the event. Spaces in the name become underscores for the table
-	 * name, so "Old Man" gives table Old_Man. The text goes between quotes without escaping, so a
-	 * double quote or newline in it ends up raw in the Lua string.
+	 * name, so "Old Man" gives table Old_Man. The text goes between quotes, escaped by escapeLua.
 	 */
 	public String getEventString() {
 		StringBuilder sb = new StringBuilder();
@@ -197,7 +196,7 @@ public class EventCreator extends JFrame {
 			sb.append(String.format("function %s.can_be_chosen(self, game_data) %n%nend%n%n", tableName));
 		}
 		sb.append(String.format("function %s.get_text(self, game_data)%n\treturn \"%s\"%nend%n%n", tableName,
-				eventText.getText()));
+				escapeLua(eventText.getText())));
 		sb.append(String.format("function %s.new()%n", tableName));
 		sb.append(String.format("\tlocal self = Event.new(%s)%n", tableName));
 		sb.append(String.format("\tsetmetatable(self, {__index = %s})%n%n", tableName));
@@ -218,6 +217,11 @@ public class EventCreator extends JFrame {
 		// trailing newline.
 		sb.append(String.format("return %s.new()", tableName));
 		return sb.toString();
+	}
+
+	/** Escapes backslashes, double quotes and line breaks so the text stays one Lua string. */
+	static String escapeLua(String text) {
+		return text.replace("\\", "\\\\").replace("\"", "\\\"").replace("\r", "\\r").replace("\n", "\\n");
 	}
 
 }

@@ -49,17 +49,17 @@ public class OptionScreen extends JFrame {
 
 	/**
 	 * Returns the Lua lines that declare and configure one option under the given local name. The
-	 * option text is inserted into quotes without escaping.
+	 * option text is inserted into quotes, escaped by EventCreator.escapeLua.
 	 */
 	public String getOptionString(String name) {
 		StringBuilder sb = new StringBuilder();
-		sb.append(String.format("local %s = Option.new(\"%s\", %s)%n", name, optionText.getText(),
+		sb.append(String.format("local %s = Option.new(\"%s\", %s)%n", name, EventCreator.escapeLua(optionText.getText()),
 				String.valueOf(isVisibleWhenNotSelectable.isSelected())));
 		String eventOrString = nextEventField.getText();
 		// "nil" and anything containing ".new" pass through as Lua expressions. Anything else
 		// becomes a quoted string, so "town" yields "\"town\"". An empty field yields "\"\"".
 		if (!eventOrString.equals("nil") && !eventOrString.contains(".new")) {
-			eventOrString = new StringBuilder("\"").append(eventOrString).append("\"").toString();
+			eventOrString = new StringBuilder("\"").append(EventCreator.escapeLua(eventOrString)).append("\"").toString();
 		}
 		sb.append(String.format("%s.get_next_event_name = function() return %s end %n", name, eventOrString));
 		if (createSelectedActionSkeleton.isSelected()) {

@@ -118,10 +118,10 @@ public class EventCreatorTest {
 	public void saveWritesTheEventScriptAndRemembersTheFolder() throws Exception {
 		EventCreator creator = new EventCreator();
 		find(creator.getContentPane(), JTextField.class).get(0).setText("Old Man");
-		find(creator.getContentPane(), JTextArea.class).get(0).setText("An old man waves.");
+		find(creator.getContentPane(), JTextArea.class).get(0).setText("An old man says \"Hi\".\nC:\\ is home.");
 		button(creator.getContentPane(), "Create can_be_chosen skeleton").setSelected(true);
 		List<EventCreator.OptionRowStruct> rows = addOptions(creator, 2);
-		fillOption(rows.get(0).optionScreen, "Wave back", "town", "Visible if not selected",
+		fillOption(rows.get(0).optionScreen, "Wave \"back\"\nand smile", "town", "Visible if not selected",
 				"Create selected_action skeleton", "Create is_selectable skeleton");
 		fillOption(rows.get(1).optionScreen, "Leave", "nil");
 		File file = new File(folder.getRoot(), "old_man.lua");
@@ -130,11 +130,11 @@ public class EventCreatorTest {
 		assertEquals("Old_Man = {}\n"
 				+ "setmetatable(Old_Man, {__index = Event})\n"
 				+ "function Old_Man.can_be_chosen(self, game_data) \n\nend\n\n"
-				+ "function Old_Man.get_text(self, game_data)\n\treturn \"An old man waves.\"\nend\n\n"
+				+ "function Old_Man.get_text(self, game_data)\n\treturn \"An old man says \\\"Hi\\\".\\nC:\\\\ is home.\"\nend\n\n"
 				+ "function Old_Man.new()\n"
 				+ "\tlocal self = Event.new(Old_Man)\n"
 				+ "\tsetmetatable(self, {__index = Old_Man})\n\n"
-				+ "\tlocal option_0 = Option.new(\"Wave back\", true)\n"
+				+ "\tlocal option_0 = Option.new(\"Wave \\\"back\\\"\\nand smile\", true)\n"
 				+ "option_0.get_next_event_name = function() return \"town\" end \n"
 				+ "option_0.selected_action = function(self, game_data) \n\n end\n"
 				+ "option_0.is_selectable = function(self, game_data) \n\n end\n\n"
@@ -158,7 +158,8 @@ public class EventCreatorTest {
 	@Test
 	public void nextEventIsQuotedUnlessNilOrConstructor() {
 		OptionScreen screen = new OptionScreen();
-		String[][] cases = { { "nil", "nil" }, { "Town.new()", "Town.new()" }, { "town", "\"town\"" }, { "", "\"\"" } };
+		String[][] cases = { { "nil", "nil" }, { "Town.new()", "Town.new()" }, { "town", "\"town\"" }, { "", "\"\"" },
+				{ "the \"inn\"", "\"the \\\"inn\\\"\"" } };
 		for (String[] nextEvent : cases) {
 			fillOption(screen, "Go", nextEvent[0]);
 			assertEquals("local o = Option.new(\"Go\", false)\no.get_next_event_name = function() return "
