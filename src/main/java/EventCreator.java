@@ -16,6 +16,7 @@ import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
@@ -143,13 +144,13 @@ public class EventCreator extends JFrame {
 			JFileChooser chooser = new JFileChooser(getLastSelectedFileLocation());
 			if (chooser.showSaveDialog(null) == JFileChooser.APPROVE_OPTION) {
 				File saveLocation = chooser.getSelectedFile();
-				// Remembers the folder for the next dialog; the exception below is only printed,
-				// so a failed save leaves no file and no message in the GUI.
+				// Remembers the folder for the next dialog; a failed save leaves no file and says so.
 				selectedFileLocation = saveLocation.getParentFile();
 				try (PrintStream printer = new PrintStream(saveLocation)) {
 					printer.print(getEventString());
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
+					JOptionPane.showMessageDialog(this, e.getMessage(), "Save failed", JOptionPane.ERROR_MESSAGE);
 				}
 			}
 		});

@@ -15,6 +15,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 
@@ -64,7 +65,7 @@ public class EventCreatorTest {
 		}
 	}
 
-	/** Clicks File > Save, approves the dialog with the file and returns the folder it opened in. */
+	/** Clicks File > Save, approves the file, dismisses any message and returns the folder it opened in. */
 	private static File save(EventCreator creator, File file) throws Exception {
 		FutureTask<Void> click = new FutureTask<>(creator.getJMenuBar().getMenu(0).getItem(0)::doClick, null);
 		EventQueue.invokeLater(click);
@@ -84,6 +85,14 @@ public class EventCreatorTest {
 			chooser.setSelectedFile(file);
 			chooser.approveSelection();
 		});
+		for (int tries = 0; !click.isDone() && tries < 200; tries++) {
+			Thread.sleep(50);
+			for (Window window : Window.getWindows()) {
+				if (window.isShowing() && !find(window, JOptionPane.class).isEmpty()) {
+					EventQueue.invokeLater(window::dispose);
+				}
+			}
+		}
 		click.get(10, TimeUnit.SECONDS);
 		return start[0];
 	}
