@@ -169,7 +169,7 @@ public class EventCreator extends JFrame {
 	 */
 	private void calculateNames() {
 		for (int i = 0; i < structList.size(); i++) {
-			String name = new StringBuilder("Option ").append(i).toString();
+			String name = "Option " + i;
 			structList.get(i).optionButton.setText(name);
 			structList.get(i).optionScreen.setTitle(name);
 		}
@@ -204,7 +204,7 @@ public class EventCreator extends JFrame {
 		// Options are emitted in list order as option_0, option_1 and so on. Each local is
 		// declared before self:add_option references it.
 		for (int i = 0; i < structList.size(); i++) {
-			String optionName = new StringBuilder("option_").append(i).toString();
+			String optionName = "option_" + i;
 			sb.append('\t');
 			sb.append(structList.get(i).optionScreen.getOptionString(optionName));
 			sb.append('\n');

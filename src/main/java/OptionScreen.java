@@ -59,7 +59,7 @@ public class OptionScreen extends JFrame {
 		// "nil" and anything containing ".new" pass through as Lua expressions. Anything else
 		// becomes a quoted string, so "town" yields "\"town\"". An empty field yields "\"\"".
 		if (!eventOrString.equals("nil") && !eventOrString.contains(".new")) {
-			eventOrString = new StringBuilder("\"").append(EventCreator.escapeLua(eventOrString)).append("\"").toString();
+			eventOrString = "\"" + EventCreator.escapeLua(eventOrString) + "\"";
 		}
 		sb.append(String.format("%s.get_next_event_name = function() return %s end %n", name, eventOrString));
 		if (createSelectedActionSkeleton.isSelected()) {
