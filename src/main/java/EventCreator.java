@@ -1,3 +1,4 @@
+import java.awt.Component;
 import java.awt.FlowLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -71,14 +72,14 @@ public class EventCreator extends JFrame {
 		structList = new LinkedList<>();
 		JPanel upperPane = getVerticleJPanel();
 		JLabel label = new JLabel("Event Name:");
-		label.setAlignmentX(0.5f);
+		label.setAlignmentX(Component.CENTER_ALIGNMENT);
 		upperPane.add(label);
 		eventName = new JTextField(25);
 		eventName.setHorizontalAlignment(SwingConstants.CENTER);
 		upperPane.add(eventName);
 		add(upperPane);
 		JLabel areaLabel = new JLabel("Event Text");
-		areaLabel.setAlignmentX(0.5f);
+		areaLabel.setAlignmentX(Component.CENTER_ALIGNMENT);
 		eventText = new JTextArea();
 		eventText.setRows(5);
 		eventText.setLineWrap(true);
@@ -92,7 +93,7 @@ public class EventCreator extends JFrame {
 		add(checkBoxPanel);
 
 		JLabel optionsLabel = new JLabel("Options:");
-		optionsLabel.setAlignmentX(0.5f);
+		optionsLabel.setAlignmentX(Component.CENTER_ALIGNMENT);
 		JButton addOption = new JButton("Add Option");
 		JPanel optionPanelUI = new JPanel();
 		optionPanelUI.add(addOption);
